@@ -1,0 +1,335 @@
+package com.example.jcrocker.myapplication;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.text.style.StyleSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * Adapter whose rows are drawn from items2, the current filtered Item array, not from the title
+ * strings held by ArrayAdapter. Filtering matches on each item's variation.
+ */
+public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
+
+    private final Activity context;
+    Item[] items;
+    String[] titles;
+    Item[] items2;
+
+    ArrayList<String> countryList;
+    ArrayList<Item> countryList2;
+    ArrayList<Item> countryList3;
+    ArrayList<String> originalList;
+    CountryFilter filter;
+
+    ArrayList<Item> filteredItems = new ArrayList<>();
+
+    public ArrayAdapterWithIcon(Activity context, String[] titles, Item[] items) {
+
+        super(context, R.layout.itempickerlist ,new ArrayList<>(Arrays.asList(titles)));
+
+        countryList = new ArrayList<String>(Arrays.asList(titles));
+        countryList2 = new ArrayList<>(Arrays.asList(items));
+        countryList3 = new ArrayList<>(Arrays.asList(items));
+        // filteredItems and countryList2 start as the same list object, so clearing one empties
+        // the other until countryList2 is reassigned.
+        filteredItems = countryList2;
+
+        // Untouched copy of the titles passed in.
+        this.originalList = new ArrayList<String>();
+        originalList.addAll(countryList);
+
+        this.context = context;
+        this.titles = titles;
+        this.items = items;
+    }
+
+    /**
+     * Price is a numeric string in minor units divided by 100, e.g. ("USD", "1999") gives
+     * "$19.99". JPY is the exception and is formatted as given. Unknown codes return "N/A". A
+     * non-numeric price throws NumberFormatException from Double.parseDouble.
+     */
+    public String currencyFormatter(String currencyCode, String price) {
+
+        NumberFormat fmt;
+
+        if (currencyCode.equals("USD")) {
+
+            Locale us = new Locale("en", "US");
+            Double.parseDouble(price);
+
+            fmt = NumberFormat.getCurrencyInstance(us);
+            double priceDouble =Double.parseDouble(price);
+            priceDouble = priceDouble/100;
+            return fmt.format(priceDouble);
+
+        } else if (currencyCode.equals("CAD")){
+
+            Locale ca = new Locale("en", "CA");
+
+            fmt = NumberFormat.getCurrencyInstance(ca);
+            double priceDouble =Double.parseDouble(price);
+            priceDouble = priceDouble/100;
+            return fmt.format(priceDouble);
+
+        } else if (currencyCode.equals("CNY")){
+
+            Locale cn = new Locale("zh", "CN");
+            fmt = NumberFormat.getCurrencyInstance(cn);
+            double priceDouble =Double.parseDouble(price);
+            priceDouble = priceDouble/100;
+            return fmt.format(priceDouble);
+
+        } else if (currencyCode.equals("EUR")){
+
+            Locale de = new Locale("de", "DE");
+            fmt = NumberFormat.getCurrencyInstance(de);
+            double priceDouble =Double.parseDouble(price);
+            priceDouble = priceDouble/100;
+            return fmt.format(priceDouble);
+
+        } else if (currencyCode.equals("INR")){
+
+            Locale in = new Locale("hi", "IN");
+            fmt = NumberFormat.getCurrencyInstance(in);
+            double priceDouble =Double.parseDouble(price);
+            priceDouble = priceDouble/100;
+            // Where the locale renders the rupee as "Rs.", it is swapped for the rupee sign and a
+            // space.
+            return fmt.format(priceDouble).replace("Rs.","\u20B9 ");
+
+        } else if (currencyCode.equals("JPY")){
+
+            Locale jp = new Locale("ja", "JP");
+            // Yen has no minor unit, so the value is not divided by 100.
+            fmt = NumberFormat.getCurrencyInstance(jp);
+            double priceDouble =Double.parseDouble(price);
+            return fmt.format(priceDouble);
+
+        } else if (currencyCode.equals("MXN")){
+
+            Locale mx = new Locale("es", "MX");
+            fmt = NumberFormat.getCurrencyInstance(mx);
+            double priceDouble =Double.parseDouble(price);
+            priceDouble = priceDouble/100;
+            return fmt.format(priceDouble);
+
+        } else if (currencyCode.equals("GBP")){
+
+            Locale uk = new Locale("en", "GB");
+            fmt = NumberFormat.getCurrencyInstance(uk);
+            double priceDouble =Double.parseDouble(price);
+            priceDouble = priceDouble/100;
+            return fmt.format(priceDouble);
+
+        } else if (currencyCode.equals("BRL")){
+
+            Locale br = new Locale("pt", "BR");
+            fmt = NumberFormat.getCurrencyInstance(br);
+            double priceDouble =Double.parseDouble(price);
+            priceDouble = priceDouble/100;
+            return fmt.format(priceDouble);
+
+        } else {
+
+            return "N/A";
+        }
+    }
+
+    static class ViewHolder {
+        public TextView title;
+        public TextView price;
+        public TextView brand;
+        public ImageView imageView;
+        public ImageView primeImageView;
+    }
+
+    @Override
+    public Filter getFilter() {
+        // One filter instance is created on first request and then reused.
+        if(filter==null)
+            filter = new CountryFilter();
+
+        return filter;
+    }
+
+
+    //to reuse the current view
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        // ViewHolder will buffer the assess to the individual fields of the row
+        // layout
+
+        ViewHolder mViewHolder;
+
+        // Recycle existing view if passed as parameter
+        // This will save memory and time on Android
+        // This only works if the base layout for all classes are the same
+
+
+        if (convertView ==null) {
+
+            mViewHolder = new ViewHolder();
+            // Inflate the custom icon_with_text_view to create a new view
+
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.itempickerlist,null,true);
+            // Gets references to the title and price, as specified in the XML file.
+            mViewHolder.title = (TextView) convertView.findViewById(R.id.title);
+            mViewHolder.price = (TextView) convertView.findViewById(R.id.price);
+            mViewHolder.brand = (TextView)convertView.findViewById(R.id.brand);
+            mViewHolder.imageView = (ImageView) convertView.findViewById(R.id.icon);
+            mViewHolder.primeImageView = (ImageView) convertView.findViewById(R.id.prime);
+
+            convertView.setTag(mViewHolder);
+        } else {
+
+            mViewHolder = (ViewHolder) convertView.getTag();
+            // A recycled row may have had its brand hidden by the previous item it showed, so it
+            // is made visible again before reuse.
+            mViewHolder.brand.setVisibility(View.VISIBLE);
+        }
+
+        // position indexes items2, so its length must match the adapter's count. The titles and
+        // items passed in are expected to line up one to one. After filtering, publishResults
+        // rebuilds both together.
+        if (items2 ==null){
+            items2 = countryList2.toArray(new Item[countryList2.size()]);
+        }
+
+        if(items2!=null && items2.length > 0) {
+            mViewHolder.title.setText(items2[position].getTitle());
+            if (items2[position].getBrand().isEmpty()) {
+                mViewHolder.brand.setVisibility(View.GONE);
+            } else {
+                mViewHolder.brand.setText(getContext().getString(R.string.by).replace("XXX",items2[position].getBrand()));
+            }
+
+            mViewHolder.price.setText(currencyFormatter(items2[position].getCurrencyCode(), items2[position].getCurrentPrice()));
+
+            if (items2[position].isPrimeEligible().equals("1")) {
+                mViewHolder.primeImageView.setImageResource(R.drawable.prime3);
+            }
+            // An empty image URL falls back to the bundled drawable.
+            if (items2[position].getImageUrl().isEmpty()) {
+                Picasso.with(getContext()).load(R.drawable.amazon).noPlaceholder().into(mViewHolder.imageView);
+            } else {
+                Picasso.with(getContext()).load(items2[position].getImageUrl()).noPlaceholder().into(mViewHolder.imageView);
+            }
+        }
+
+        return convertView;
+    }
+
+    void setTextWithColorSpan(TextView textView, String completeString, String partToColor, ForegroundColorSpan color) {
+        SpannableStringBuilder sb = new SpannableStringBuilder(completeString);
+        int start = completeString.indexOf(partToColor);
+        int end = start + partToColor.length();
+        sb.setSpan(color, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+    }
+
+    void setTextWithFontSpan(TextView textView, String completeString, String partToColor, RelativeSizeSpan relativeSizeSpan) {
+        SpannableStringBuilder sb = new SpannableStringBuilder(completeString);
+        int start = completeString.indexOf(partToColor);
+        int end = start + partToColor.length();
+        sb.setSpan(relativeSizeSpan, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+    }
+
+    /**
+     * partToColor must occur in completeString, because indexOf returns -1 otherwise and setSpan
+     * rejects that range. Only the first occurrence is styled. For example, "Price: $5" with "$5"
+     * gives start 7 and end 9.
+     */
+    void setTextWithSpan(TextView textView, String completeString, String partToColor, StyleSpan style) {
+        SpannableStringBuilder sb = new SpannableStringBuilder(completeString);
+        int start = completeString.indexOf(partToColor);
+        int end = start + partToColor.length();
+        sb.setSpan(style, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        textView.setText(sb);
+    }
+
+    /**
+     * Case-insensitive substring match of the constraint against each item's variation.
+     */
+    private class CountryFilter extends Filter {
+        @Override
+        protected FilterResults performFiltering(CharSequence charConstraint) {
+            // Every "none" is removed after lowercasing, so "None" becomes empty and shows all
+            // items. For example, "Red none" becomes "red ".
+            String constraint = charConstraint.toString().toLowerCase().replace("none","");
+
+            FilterResults results = new FilterResults();
+
+            // Results are rebuilt from the full items array every time, so each constraint filters
+            // the whole set, not the previous result.
+            filteredItems.clear();
+
+            countryList2 = new ArrayList<>(Arrays.asList(items));
+            if((constraint!=null) && constraint.toString().length() > 0)
+            {
+                int l = countryList2.size();
+                for(int i=0;i<l;i++)
+                {
+                    String country = countryList2.get(i).getVariation();
+                    if(country.toString().toLowerCase().contains(constraint)) {
+                        filteredItems.add(countryList2.get(i));
+                    }
+                }
+
+                results.count = filteredItems.size();
+                results.values = filteredItems;
+
+                for (int j = 0; j < filteredItems.size(); j++) {
+                }
+            } else if(constraint.isEmpty()){
+                results.count = countryList2.size();
+                results.values = countryList2;
+
+                filteredItems = countryList2;
+            } else {
+                synchronized (this){
+                    results.values = countryList2;
+                    results.count = countryList2.size();
+
+                }
+            }
+
+            return results;
+        }
+
+        /**
+         * Reads filteredItems, not results. items2 and the adapter's title list are refilled from
+         * the same array, so they keep the same order and length that getView relies on.
+         */
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+
+            items2 = filteredItems.toArray(new Item[filteredItems.size()]);
+            clear();
+            int l = items2.length;
+            for(int i=0;i<l;i++) {
+                add(items2[i].getVariation());
+            }
+            notifyDataSetChanged();
+        }
+    }
+
+}
