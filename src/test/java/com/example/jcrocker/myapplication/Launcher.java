@@ -1,0 +1,68 @@
+package com.example.jcrocker.myapplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Starts the app under Robolectric as the phone would, on a phone-sized screen, and prints what the
+ * screen shows. With -Dwishlist=ID it first imports that wishlist through the menu.
+ * Run: mvn -B -q test -Dtest=Launcher [-Dwishlist=ID -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT]
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Launcher {
+
+    @Test
+    public void launch() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        String wishlist = System.getProperty("wishlist");
+        if (wishlist != null) {
+            shadowOf(activity).clickMenuItem(R.string.import_wishlist);
+            AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ((EditText) shadowOf(prompt).getView()).setText(wishlist);
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedService();
+            while (!new ComponentName(activity, WishlistService.class).equals(intent.getComponent())) {
+                intent = shadowOf(activity).getNextStartedService();
+            }
+            Robolectric.buildService(WishlistService.class, intent).create().get().onHandleIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < MainActivity.tabLayout.getTabCount(); i++) {
+            System.out.println("Tab: " + MainActivity.tabLayout.getTabAt(i).getText()
+                    + (MainActivity.tabLayout.getTabAt(i).isSelected() ? " (shown)" : ""));
+        }
+        System.out.println("Browsing: " + shadowOf(OneFragment.webview).getLastLoadedUrl());
+        if (TwoFragment.emptyText.getVisibility() == View.VISIBLE) {
+            System.out.println("Tracklist: " + TwoFragment.emptyText.getText());
+        }
+        for (int i = 0; i < TwoFragment.adapter.getCount(); i++) {
+            View row = TwoFragment.adapter.getView(i, null, null);
+            System.out.println("Tracklist row: " + text(row, R.id.title) + " | " + text(row, R.id.currentprice)
+                    + " | " + text(row, R.id.endpoint));
+        }
+        if (ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()) {
+            System.out.println("Dialog: " + shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
+        }
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
