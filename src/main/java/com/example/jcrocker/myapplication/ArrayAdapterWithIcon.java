@@ -223,7 +223,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
                 mViewHolder.brand.setText(getContext().getString(R.string.by).replace("XXX",items2[position].getBrand()));
             }
 
-            mViewHolder.price.setText(currencyFormatter(items2[position].getCurrencyCode(), items2[position].getCurrentPrice()));
+            mViewHolder.price.setText(items2[position].getCurrentPrice().equals("N/A") ? "N/A" : currencyFormatter(items2[position].getCurrencyCode(), items2[position].getCurrentPrice()));
 
             if (items2[position].isPrimeEligible().equals("1")) {
                 mViewHolder.primeImageView.setImageResource(R.drawable.prime3);
