@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +19,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsThreeTabsWithTheirViews() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(3, MainActivity.tabLayout.getTabCount());
@@ -28,5 +29,6 @@ public class MainActivityTest {
         assertNotNull(OneFragment.webview);
         assertNotNull(TwoFragment.emptyText);
         assertEquals("https://www.amazon.com/gp/goldbox/", shadowOf(ThreeFragment.webView).getLastLoadedUrl());
+        app.destroy();
     }
 }
