@@ -704,7 +704,7 @@ public class TwoFragment extends ListFragment {
                                         .replace("￥", "")
                                         .replace("\u20AC", "")
                                         .replace("\u20B9", "")
-                                        .replaceAll("\\s+", "")));
+                                        .replaceAll("[\\s\u00A0]+", "")));
                             } else {
                                 input.setText("N/A");
                             }
@@ -764,7 +764,7 @@ public class TwoFragment extends ListFragment {
                                                 .replace("N", "")
                                                 .replace("/", "")
                                                 .replace("A", "")
-                                                .replaceAll("\\s+", "")));
+                                                .replaceAll("[\\s\u00A0]+", "")));
 
                                         String srt = input.getEditableText().toString()
                                                 .replace(".", "")
@@ -778,7 +778,7 @@ public class TwoFragment extends ListFragment {
                                                 .replace("N/A", "0")
                                                 .replace("N/", "0")
                                                 .replace("N", "0")
-                                                .replaceAll("\\s+", "");
+                                                .replaceAll("[\\s\u00A0]+", "");
 
 
                                         // This uses the presence of a euro sign to decide on the
@@ -864,7 +864,7 @@ public class TwoFragment extends ListFragment {
                                                     .replace("N/A", "0")
                                                     .replace("N/", "0")
                                                     .replace("N", "0")
-                                                    .replaceAll("\\s+", "");
+                                                    .replaceAll("[\\s\u00A0]+", "");
 
                                             // A zero target means "no target". It is stored as the
                                             // "N/A" sentinel, which the rest of this class uses to
