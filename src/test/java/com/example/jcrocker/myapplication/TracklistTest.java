@@ -175,7 +175,7 @@ public class TracklistTest {
     @Test
     public void targetPriceMustBeBelowCurrentPriceAndZeroClearsIt() {
         add("B0EXDEKNF1", "4599", "EUR", "4599", "3999", "webservices.amazon.de", "0", "", "");
-        add("B0EXSHRT03", "N/A", "USD", "N/A", "N/A", "webservices.amazon.com", "0", "", "");
+        add("B0EXCNTEA1", "N/A", "CNY", "N/A", "N/A", "webservices.amazon.cn", "0", "", "");
         dbChange();
 
         AlertDialog prompt = menu(1, 0);
@@ -204,7 +204,7 @@ public class TracklistTest {
         prompt = menu(0, 0);
         type((EditText) prompt.findViewById(R.id.editText), "500000");
         ok(prompt);
-        assertEquals("$5,000.00", text(row(0), R.id.targetprice));
+        assertEquals("\u00A55,000.00", text(row(0), R.id.targetprice));
     }
 
     @Test
