@@ -3,11 +3,8 @@ package com.example.jcrocker.myapplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,17 +29,7 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idle();
         String wishlist = System.getProperty("wishlist");
         if (wishlist != null) {
-            shadowOf(activity).clickMenuItem(R.string.import_wishlist);
-            AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            ((EditText) shadowOf(prompt).getView()).setText(wishlist);
-            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(activity).getNextStartedService();
-            while (!new ComponentName(activity, WishlistService.class).equals(intent.getComponent())) {
-                intent = shadowOf(activity).getNextStartedService();
-            }
-            Robolectric.buildService(WishlistService.class, intent).create().get().onHandleIntent(intent);
-            shadowOf(Looper.getMainLooper()).idle();
+            WishlistImportTest.importWishlist(activity, wishlist);
         }
         for (int i = 0; i < MainActivity.tabLayout.getTabCount(); i++) {
             System.out.println("Tab: " + MainActivity.tabLayout.getTabAt(i).getText()

@@ -41,7 +41,7 @@ public class WishlistImportTest {
     }
 
     /** Menu, ID prompt, OK; then runs the WishlistService it started and shows what it posted. */
-    private WishlistService importWishlist(String id) {
+    static WishlistService importWishlist(MainActivity activity, String id) {
         shadowOf(activity).clickMenuItem(R.string.import_wishlist);
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(prompt).getView()).setText(id);
@@ -69,7 +69,7 @@ public class WishlistImportTest {
         svc.edit("<asin>B0EXRMVD01</asin>", "<asin>B0EXMUG001</asin>");
         int[] batches = PriceUpdateTest.countDbChanges();
 
-        WishlistService service = importWishlist("EXWISH12US01");
+        WishlistService service = importWishlist(activity, "EXWISH12US01");
         assertEquals(2, batches[0]);
         assertEquals(1, MainActivity.tabLayout.getSelectedTabPosition());
         assertEquals(9, TwoFragment.adapter.getCount());
@@ -89,10 +89,10 @@ public class WishlistImportTest {
     public void emptyOrUnknownWishlistShowsTheNoItemsDialog() {
         start();
         String noItems = activity.getString(R.string.no_wishlist_items);
-        importWishlist("EXWISHEMPTY1");
+        importWishlist(activity, "EXWISHEMPTY1");
         assertEquals(noItems, dialogMessage());
         ShadowAlertDialog.reset();
-        importWishlist("EXNOSUCHLIST");
+        importWishlist(activity, "EXNOSUCHLIST");
         assertEquals(noItems, dialogMessage());
         assertEquals(0, TwoFragment.adapter.getCount());
     }
@@ -103,7 +103,7 @@ public class WishlistImportTest {
         PriceUpdateTest.addItem("B0EXPEN001", "650", "N/A", "webservices.amazon.com");
         start();
 
-        importWishlist("EXWISH12US01");
+        importWishlist(activity, "EXWISH12US01");
         assertEquals(10, TwoFragment.adapter.getCount());
         assertFalse(new DBHelper(activity).isAsinInDB("B0EXHDPH01"));
         assertEquals(activity.getString(R.string.max_items).replace("XXX", "10"), dialogMessage());
