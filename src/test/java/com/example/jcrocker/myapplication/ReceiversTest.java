@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,23 @@ public class ReceiversTest {
         PriceUpdateTest.pref("priceUpdate", true);
         broadcast(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void firstStartSetsTheAlarmUnlessOneIsPendingOrUpdatesAreOff() {
+        PriceUpdateTest.pref("priceUpdate", false);
+        Robolectric.setupActivity(MainActivity.class);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        PriceUpdateTest.pref("priceUpdate", true);
+        PendingIntent.getBroadcast(app, 0, new Intent("com.example.alarm.notifier"), PendingIntent.FLAG_NO_CREATE).cancel();
+        Robolectric.setupActivity(MainActivity.class);
+        long first = alarms.peekNextScheduledAlarm().triggerAtTime;
+        assertEquals(11000000, first - SystemClock.elapsedRealtime(), 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        Robolectric.setupActivity(MainActivity.class);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(first, alarms.peekNextScheduledAlarm().triggerAtTime);
     }
 
     private void addViewer(String scheme) {
