@@ -203,9 +203,10 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
         } else {
 
             mViewHolder = (ViewHolder) convertView.getTag();
-            // A recycled row may have had its brand hidden by the previous item it showed, so it
-            // is made visible again before reuse.
+            // A recycled row may have had its brand or prime badge hidden by the previous item it showed, so they
+            // are made visible again before reuse.
             mViewHolder.brand.setVisibility(View.VISIBLE);
+            mViewHolder.primeImageView.setVisibility(View.VISIBLE);
         }
 
         // position indexes items2, so its length must match the adapter's count. The titles and
@@ -227,6 +228,8 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
             if (items2[position].isPrimeEligible().equals("1")) {
                 mViewHolder.primeImageView.setImageResource(R.drawable.prime3);
+            } else {
+                mViewHolder.primeImageView.setVisibility(View.GONE);
             }
             // An empty image URL falls back to the bundled drawable.
             if (items2[position].getImageUrl().isEmpty()) {

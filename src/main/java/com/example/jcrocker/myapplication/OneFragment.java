@@ -763,6 +763,7 @@ public class OneFragment extends Fragment{
                 button3.setClickable(true);
                 button4.setClickable(true);
                 cancelButton.setVisibility(View.GONE);
+                doneFlag = true;
             }
         });
         cancelButton.setOnTouchListener(new View.OnTouchListener() {

@@ -139,6 +139,20 @@ public class TrackItemTest {
     }
 
     @Test
+    public void cancellingASlowLookupLeavesBackWorking() {
+        shadowOf(OneFragment.webview).pushEntryToHistory("https://www.amazon.com/");
+        shadowOf(OneFragment.webview).pushEntryToHistory("https://www.amazon.com/dp/B0EXMUG001");
+        tapFab("B0EXMUG001"); // the page never hands the ASIN on, so the lookup hangs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        View cancel = activity.findViewById(R.id.cancelButton);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        assertEquals(activity.getString(R.string.item_fetch_cancelled), ShadowToast.getTextOfLatestToast());
+        OneFragment.button1.performClick();
+        assertEquals("https://www.amazon.com/", OneFragment.webview.getOriginalUrl());
+    }
+
+    @Test
     public void pickerFiltersOnVariationAndRefusesDuplicatesAndItemsWithoutPrice() throws Exception {
         AlertDialog picker = track("B0EXSHRT02");
         ArrayAdapterWithIcon adapter = (ArrayAdapterWithIcon) picker.getListView().getAdapter();
@@ -148,7 +162,10 @@ public class TrackItemTest {
         assertEquals("Blue / Small", adapter.items2[1].getVariation());
         adapter.getFilter().filter("None");
         waitFor(() -> adapter.getCount() == 3);
-        assertEquals("N/A", text(adapter.getView(2, null, picker.getListView()), R.id.price));
+        View reused = adapter.getView(2, adapter.getView(0, null, picker.getListView()), picker.getListView());
+        assertEquals("N/A", text(reused, R.id.price));
+        assertEquals(View.GONE, reused.findViewById(R.id.prime).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(0, reused, picker.getListView()).findViewById(R.id.prime).getVisibility());
         pick(picker, 2);
         assertEquals(activity.getString(R.string.price_unavailability).replace("XXX", "Example Trail T-Shirt"),
                 ShadowToast.getTextOfLatestToast());
