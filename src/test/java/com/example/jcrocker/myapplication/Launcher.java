@@ -2,8 +2,11 @@ package com.example.jcrocker.myapplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -44,6 +48,8 @@ public class Launcher {
             System.out.println("Tracklist row: " + text(row, R.id.title) + " | " + text(row, R.id.currentprice)
                     + " | " + text(row, R.id.endpoint));
         }
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        System.out.println("Next price update: " + (alarm == null ? "none" : (alarm.triggerAtTime - SystemClock.elapsedRealtime()) / 60000 + " min"));
         if (ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()) {
             System.out.println("Dialog: " + shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
         }
