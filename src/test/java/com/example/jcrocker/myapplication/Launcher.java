@@ -1,5 +1,6 @@
 package com.example.jcrocker.myapplication;
 
+import static com.example.jcrocker.myapplication.TrackItemTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -8,7 +9,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +53,5 @@ public class Launcher {
         if (ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()) {
             System.out.println("Dialog: " + shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
         }
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

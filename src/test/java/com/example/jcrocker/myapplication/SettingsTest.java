@@ -3,6 +3,7 @@ package com.example.jcrocker.myapplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.example.jcrocker.myapplication.TrackItemTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
@@ -44,10 +44,6 @@ public class SettingsTest {
         shadowOf(main).clickMenuItem(R.string.settings);
         screen = started(main, MyPreferencesActivity.class);
         settings = screen.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ActivityController<? extends Activity> started(Activity from, Class<? extends Activity> type) {

@@ -3,20 +3,20 @@ package com.example.jcrocker.myapplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.example.jcrocker.myapplication.TrackItemTest.idle;
+import static com.example.jcrocker.myapplication.TrackItemTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +52,6 @@ public class TracklistTest {
         if (svc != null) svc.stop();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Saves an item as OneFragment does (the Resource table's 19 columns) with its history table. */
     private void add(String asin, String price, String currency, String previous, String target,
                      String endpoint, String prime, String buyLink, String brand) {
@@ -74,10 +70,6 @@ public class TracklistTest {
     private View row(int position) {
         ListView list = two.getListView();
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Taps a tracklist row, then the item menu's entry at action; returns the dialog that opens. */
