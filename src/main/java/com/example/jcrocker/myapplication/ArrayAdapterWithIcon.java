@@ -203,8 +203,8 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
         } else {
 
             mViewHolder = (ViewHolder) convertView.getTag();
-            // A recycled row may have had its brand or prime badge hidden by the previous item it showed, so they
-            // are made visible again before reuse.
+            // A recycled row may have had its brand or prime badge hidden by the previous item it
+            // showed, so both are made visible again before reuse.
             mViewHolder.brand.setVisibility(View.VISIBLE);
             mViewHolder.primeImageView.setVisibility(View.VISIBLE);
         }
