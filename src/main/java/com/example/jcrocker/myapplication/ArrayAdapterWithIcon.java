@@ -48,8 +48,8 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
         countryList = new ArrayList<String>(Arrays.asList(titles));
         countryList2 = new ArrayList<>(Arrays.asList(items));
         countryList3 = new ArrayList<>(Arrays.asList(items));
-        // filteredItems and countryList2 start as the same list object, so clearing one empties
-        // the other until countryList2 is reassigned.
+        // filteredItems and countryList2 start as the same list object. Each filter pass gives
+        // both a new list.
         filteredItems = countryList2;
 
         // Untouched copy of the titles passed in.
@@ -247,6 +247,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
         int start = completeString.indexOf(partToColor);
         int end = start + partToColor.length();
         sb.setSpan(color, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        textView.setText(sb);
     }
 
     void setTextWithFontSpan(TextView textView, String completeString, String partToColor, RelativeSizeSpan relativeSizeSpan) {
@@ -254,6 +255,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
         int start = completeString.indexOf(partToColor);
         int end = start + partToColor.length();
         sb.setSpan(relativeSizeSpan, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        textView.setText(sb);
     }
 
     /**
@@ -283,7 +285,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
             // Results are rebuilt from the full items array every time, so each constraint filters
             // the whole set, not the previous result.
-            filteredItems.clear();
+            filteredItems = new ArrayList<>();
 
             countryList2 = new ArrayList<>(Arrays.asList(items));
             if((constraint!=null) && constraint.toString().length() > 0)
@@ -319,13 +321,14 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
         }
 
         /**
-         * Reads filteredItems, not results. items2 and the adapter's title list are refilled from
-         * the same array, so they keep the same order and length that getView relies on.
+         * Reads this pass's results, not the shared filteredItems, which a newer pass may be
+         * refilling. items2 and the adapter's title list are refilled from the same array, so they
+         * keep the same order and length that getView relies on.
          */
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
-            items2 = filteredItems.toArray(new Item[filteredItems.size()]);
+            items2 = ((ArrayList<Item>) results.values).toArray(new Item[results.count]);
             clear();
             int l = items2.length;
             for(int i=0;i<l;i++) {

@@ -88,6 +88,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public void createHistoryDatabase(String name){
         DB = currentContext.openOrCreateDatabase(DBName,Context.MODE_PRIVATE,null);
         DB.execSQL("CREATE TABLE IF NOT EXISTS "+name+" (price TEXT, date TEXT, time TEXT, priceDifference TEXT);");
+        DB.close();
 
     }
     @Override
@@ -123,9 +124,10 @@ public class DBHelper extends SQLiteOpenHelper {
         }else{
             limit = getItemLimit();
         }
+        Cursor c = null;
         try{
 
-            Cursor c = DB.rawQuery("SELECT * FROM "+tableName, null);
+            c = DB.rawQuery("SELECT * FROM "+tableName, null);
             if(c!=null){
 
                 // Walks backward from the cursor's last row and visits at most limit rows. Rows
@@ -178,6 +180,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
             Log.e(getClass().getSimpleName(), "Could not create or Open the database");
         } finally {
+            if (c != null) {
+                c.close();
+            }
             DB.close();
         }
 
@@ -216,9 +221,10 @@ public class DBHelper extends SQLiteOpenHelper {
     public boolean isAsinInDB(String asin){
         SQLiteDatabase DB = this.getWritableDatabase();
 
+        Cursor c = null;
         try{
 
-            Cursor c = DB.rawQuery("SELECT * FROM "+tableName, null);
+            c = DB.rawQuery("SELECT * FROM "+tableName, null);
             if(c!=null){
 
                 if(c.moveToFirst()){
@@ -234,6 +240,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
             Log.e(getClass().getSimpleName(), "Could not create or Open the database");
         } finally {
+            if (c != null) {
+                c.close();
+            }
             DB.close();
         }
         return false;

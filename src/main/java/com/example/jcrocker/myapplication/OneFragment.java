@@ -911,6 +911,21 @@ public class OneFragment extends Fragment{
                     transformToListSimple(ASS);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    spinner.setVisibility(View.GONE);
+                    background.setVisibility(View.INVISIBLE);
+                    fab1.setAlpha(1.0f);
+                    button.setAlpha(1.0f);
+                    button1.setAlpha(1.0f);
+                    button2.setAlpha(1.0f);
+                    button3.setAlpha(1.0f);
+                    button4.setAlpha(1.0f);
+                    fab1.setClickable(true);
+                    button.setClickable(true);
+                    button1.setClickable(true);
+                    button2.setClickable(true);
+                    button3.setClickable(true);
+                    button4.setClickable(true);
+                    cancelButton.setVisibility(View.GONE);
                 }
             }
             doneFlag = true;
@@ -990,6 +1005,7 @@ public class OneFragment extends Fragment{
                         }else {
                             dbHelper.createHistoryDatabase(newItemArray[position].getAsin());
                         }
+                        newDB.close();
                         Intent intent = new Intent("DB Change");
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 

@@ -189,6 +189,8 @@ public class SimpleWakefulService extends IntentService {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
         wakeLock.acquire();
+        // Released in the finally block at the end, also when the update throws.
+        try {
         // Every later call through `context` relies on AlarmReceiver having set this static field
         // before the service runs.
         context=AlarmReceiver.context;
@@ -304,7 +306,9 @@ public class SimpleWakefulService extends IntentService {
         else if (isNetworkAvailable()==false){
         }
 
-        wakeLock.release();
+        } finally {
+            wakeLock.release();
+        }
     }
     /**
      * Item child nodes are read by position (0, 2, 3, 5, 6, 7). NumberOfItems must not exceed the
@@ -336,7 +340,7 @@ public class SimpleWakefulService extends IntentService {
                     previousPrice = cursor.getString(cursor.getColumnIndex("currentPrice"));
                    targetPrice=cursor.getString(cursor.getColumnIndex("targetPrice"));
                 }
-
+                cursor.close();
 
             }
             String currentPrice=itemNodeList.item(2).getTextContent();

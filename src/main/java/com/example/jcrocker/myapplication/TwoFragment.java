@@ -206,6 +206,7 @@ public class TwoFragment extends ListFragment {
 
                 } while (c.moveToPrevious());
             }
+            c.close();
 
         } catch (SQLiteException se) {
             Log.e(getClass().getSimpleName(), "Could not create or Open the database");
@@ -293,6 +294,7 @@ public class TwoFragment extends ListFragment {
 
                 } while (c.moveToPrevious());
             }
+            c.close();
 
         } catch (SQLiteException se) {
             Log.e(getClass().getSimpleName(), "Could not create or Open the database");
@@ -401,6 +403,12 @@ public class TwoFragment extends ListFragment {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+
+            // Without a view (e.g. after onDestroyView) there is no list to refresh; onCreateView
+            // reads the database again when the view comes back.
+            if (getView() == null) {
+                return;
+            }
 
             // The first visible position is read before the new adapter is set, because
             // setListAdapter resets the scroll position.
@@ -566,6 +574,8 @@ public class TwoFragment extends ListFragment {
                 primeView.setVisibility(View.GONE);
             }
         }
+        cursor.close();
+        DB.close();
 
         setTargetPriceInfo1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -881,6 +891,7 @@ public class TwoFragment extends ListFragment {
                                                 newDB.update(tableName, data,
                                                         "asin='"
                                                                 + doubleQuote(getListView().getItemAtPosition(pos1).toString()) + "'", null);
+                                                newDB.close();
 
                                                 // The list is rebuilt from the database so the row
                                                 // shows the new target. The selection is then
@@ -923,6 +934,7 @@ public class TwoFragment extends ListFragment {
                                                 newDB.update(tableName, data,
                                                         "asin='"
                                                                 + doubleQuote(getListView().getItemAtPosition(pos1).toString()) + "'", null);
+                                                newDB.close();
 
                                                 openAndQueryDatabase();
                                                 adapter = new myListAdapter(getActivity(),
@@ -968,6 +980,7 @@ public class TwoFragment extends ListFragment {
                                                 newDB.update(tableName, data,
                                                         "asin='"
                                                                 + doubleQuote(getListView().getItemAtPosition(pos1).toString()) + "'", null);
+                                                newDB.close();
 
                                                 openAndQueryDatabase();
                                                 adapter = new myListAdapter(getActivity(),
@@ -1085,6 +1098,8 @@ public class TwoFragment extends ListFragment {
                                     task.execute(new String[] {asin, endpoint});
                                 }
                             }
+                            cursor.close();
+                            newDB.close();
 
                         } else if (pos == 2) {
                             /**************** Price History ****************/
@@ -1203,6 +1218,7 @@ public class TwoFragment extends ListFragment {
                                             // The menu dialog is dismissed only after the list has
                                             // been reloaded. The empty overlay is then shown if
                                             // this was the last item.
+                                            newDB.close();
                                             openAndQueryDatabase();
                                             adapter = new myListAdapter(getActivity(),
                                                     stringArrayListToArray(asin),
@@ -1265,15 +1281,17 @@ public class TwoFragment extends ListFragment {
                 buylink = "http://amazon.com/dp/" + asin;
             }
 
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(ItemLookup.newBuyLinkRedirect() + buylink));
-            startActivity(browserIntent);
-
-            return "";
+            return buylink;
         }
 
+        // The browser is started on the main thread, and only while the fragment is still attached.
         @Override
-        protected void onPostExecute(String result) {
+        protected void onPostExecute(String buylink) {
+            if (isAdded()) {
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(ItemLookup.newBuyLinkRedirect() + buylink));
+                startActivity(browserIntent);
+            }
         }
     }
 

@@ -333,6 +333,8 @@ public class WishlistService extends IntentService {
             }
         }
 
+        db.close();
+
         // Posted last so it runs after any dialogs queued on the same handler.
         runOnUiThread(new Runnable() {
 
