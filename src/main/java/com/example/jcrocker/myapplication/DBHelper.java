@@ -52,6 +52,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     "variation TEXT, image TEXT, priceDifference TEXT, " +
                     "updateTime TEXT, endpoint TEXT, prime TEXT, buylink TEXT, brand TEXT, " +
                     "mediumImage TEXT, spotSaver1 TEXT, spotSaver2 TEXT, spotSaver3 TEXT);");
+            DB.close();
         }
 
     }

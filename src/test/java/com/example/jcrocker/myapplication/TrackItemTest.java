@@ -132,6 +132,16 @@ public class TrackItemTest {
         track("B0EXSHRT00");
         assertEquals(activity.getString(R.string.variation_value).replace("XXX", "Blue / Small, Blue / Medium, Red / Large"),
                 ShadowToast.getTextOfLatestToast());
+        svc.server.removeContext("/"); // an answer whose Item has fewer fields than the picker reads
+        svc.server.createContext("/", x -> {
+            byte[] b = ("<ItemLookupResponse><ErrorCode/><isParent>0</isParent><NumberOfItems>1</NumberOfItems>"
+                    + "<Items><Item><ASIN>B0EXMUG001</ASIN></Item></Items></ItemLookupResponse>").getBytes();
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        track("B0EXMUG001");
+        assertEquals(View.GONE, activity.findViewById(R.id.loadingPanel).getVisibility());
         svc.stop();
         track("B0EXMUG001");
         assertEquals(activity.getString(R.string.please_check_internet_connection), ShadowToast.getTextOfLatestToast());

@@ -2,6 +2,7 @@ package com.example.jcrocker.myapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.example.jcrocker.myapplication.TrackItemTest.idle;
 import static com.example.jcrocker.myapplication.TrackItemTest.text;
@@ -17,6 +18,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +129,12 @@ public class TracklistTest {
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("previousprice", false).commit();
         assertEquals(View.GONE, row(1).findViewById(R.id.previousprice).getVisibility());
+
+        activity.getSupportFragmentManager().beginTransaction().detach(two).commitNow();
+        add("B0EXPEN001", "999", "USD", "999", "N/A", "webservices.amazon.com", "0", "", "");
+        dbChange(); // the tab has no view now
+        activity.getSupportFragmentManager().beginTransaction().attach(two).commitNow();
+        assertEquals("Title B0EXPEN001", text(row(0), R.id.title));
     }
 
     @Test
@@ -213,6 +223,14 @@ public class TracklistTest {
         menu(0, 1);
         assertEquals(ItemLookup.newBuyLinkRedirect() + "http://amazon.com/dp/B0EXNOTSLD",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        menu(0, 1);
+        activity.getSupportFragmentManager().beginTransaction().remove(two).commitNow();
+        lookups.forEach(Runnable::run); // the link arrives after the tracklist has gone
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
