@@ -23,21 +23,21 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * Adapter whose rows are drawn from items2, the current filtered Item array, not from the title
- * strings held by ArrayAdapter. Filtering matches on each item's variation.
+ * Adapter whose rows are drawn from shownItems, the current filtered Item array, not from the
+ * title strings held by ArrayAdapter. Filtering matches on each item's variation.
  */
 public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
     private final Activity context;
     Item[] items;
     String[] titles;
-    Item[] items2;
+    Item[] shownItems;
 
-    ArrayList<String> countryList;
-    ArrayList<Item> countryList2;
-    ArrayList<Item> countryList3;
+    ArrayList<String> titleList;
+    ArrayList<Item> itemList;
+    ArrayList<Item> originalItemList;
     ArrayList<String> originalList;
-    CountryFilter filter;
+    VariationFilter filter;
 
     ArrayList<Item> filteredItems = new ArrayList<>();
 
@@ -45,16 +45,16 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
         super(context, R.layout.itempickerlist ,new ArrayList<>(Arrays.asList(titles)));
 
-        countryList = new ArrayList<String>(Arrays.asList(titles));
-        countryList2 = new ArrayList<>(Arrays.asList(items));
-        countryList3 = new ArrayList<>(Arrays.asList(items));
-        // filteredItems and countryList2 start as the same list object. Each filter pass gives
+        titleList = new ArrayList<String>(Arrays.asList(titles));
+        itemList = new ArrayList<>(Arrays.asList(items));
+        originalItemList = new ArrayList<>(Arrays.asList(items));
+        // filteredItems and itemList start as the same list object. Each filter pass gives
         // both a new list.
-        filteredItems = countryList2;
+        filteredItems = itemList;
 
         // Untouched copy of the titles passed in.
         this.originalList = new ArrayList<String>();
-        originalList.addAll(countryList);
+        originalList.addAll(titleList);
 
         this.context = context;
         this.titles = titles;
@@ -165,7 +165,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
     public Filter getFilter() {
         // One filter instance is created on first request and then reused.
         if(filter==null)
-            filter = new CountryFilter();
+            filter = new VariationFilter();
 
         return filter;
     }
@@ -209,33 +209,33 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
             mViewHolder.primeImageView.setVisibility(View.VISIBLE);
         }
 
-        // position indexes items2, so its length must match the adapter's count. The titles and
-        // items passed in are expected to line up one to one. After filtering, publishResults
+        // position indexes shownItems, so its length must match the adapter's count. The titles
+        // and items passed in are expected to line up one to one. After filtering, publishResults
         // rebuilds both together.
-        if (items2 ==null){
-            items2 = countryList2.toArray(new Item[countryList2.size()]);
+        if (shownItems ==null){
+            shownItems = itemList.toArray(new Item[itemList.size()]);
         }
 
-        if(items2!=null && items2.length > 0) {
-            mViewHolder.title.setText(items2[position].getTitle());
-            if (items2[position].getBrand().isEmpty()) {
+        if(shownItems!=null && shownItems.length > 0) {
+            mViewHolder.title.setText(shownItems[position].getTitle());
+            if (shownItems[position].getBrand().isEmpty()) {
                 mViewHolder.brand.setVisibility(View.GONE);
             } else {
-                mViewHolder.brand.setText(getContext().getString(R.string.by).replace("XXX",items2[position].getBrand()));
+                mViewHolder.brand.setText(getContext().getString(R.string.by).replace("XXX",shownItems[position].getBrand()));
             }
 
-            mViewHolder.price.setText(items2[position].getCurrentPrice().equals("N/A") ? "N/A" : currencyFormatter(items2[position].getCurrencyCode(), items2[position].getCurrentPrice()));
+            mViewHolder.price.setText(shownItems[position].getCurrentPrice().equals("N/A") ? "N/A" : currencyFormatter(shownItems[position].getCurrencyCode(), shownItems[position].getCurrentPrice()));
 
-            if (items2[position].isPrimeEligible().equals("1")) {
+            if (shownItems[position].isPrimeEligible().equals("1")) {
                 mViewHolder.primeImageView.setImageResource(R.drawable.prime3);
             } else {
                 mViewHolder.primeImageView.setVisibility(View.GONE);
             }
             // An empty image URL falls back to the bundled drawable.
-            if (items2[position].getImageUrl().isEmpty()) {
+            if (shownItems[position].getImageUrl().isEmpty()) {
                 Picasso.with(getContext()).load(R.drawable.amazon).noPlaceholder().into(mViewHolder.imageView);
             } else {
-                Picasso.with(getContext()).load(items2[position].getImageUrl()).noPlaceholder().into(mViewHolder.imageView);
+                Picasso.with(getContext()).load(shownItems[position].getImageUrl()).noPlaceholder().into(mViewHolder.imageView);
             }
         }
 
@@ -274,7 +274,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
     /**
      * Case-insensitive substring match of the constraint against each item's variation.
      */
-    private class CountryFilter extends Filter {
+    private class VariationFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence charConstraint) {
             // Every "none" is removed after lowercasing, so "None" becomes empty and shows all
@@ -287,15 +287,15 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
             // the whole set, not the previous result.
             filteredItems = new ArrayList<>();
 
-            countryList2 = new ArrayList<>(Arrays.asList(items));
-            if((constraint!=null) && constraint.toString().length() > 0)
+            itemList = new ArrayList<>(Arrays.asList(items));
+            if((constraint!=null) && constraint.length() > 0)
             {
-                int l = countryList2.size();
+                int l = itemList.size();
                 for(int i=0;i<l;i++)
                 {
-                    String country = countryList2.get(i).getVariation();
-                    if(country.toString().toLowerCase().contains(constraint)) {
-                        filteredItems.add(countryList2.get(i));
+                    String variation = itemList.get(i).getVariation();
+                    if(variation.toLowerCase().contains(constraint)) {
+                        filteredItems.add(itemList.get(i));
                     }
                 }
 
@@ -305,14 +305,14 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
                 for (int j = 0; j < filteredItems.size(); j++) {
                 }
             } else if(constraint.isEmpty()){
-                results.count = countryList2.size();
-                results.values = countryList2;
+                results.count = itemList.size();
+                results.values = itemList;
 
-                filteredItems = countryList2;
+                filteredItems = itemList;
             } else {
                 synchronized (this){
-                    results.values = countryList2;
-                    results.count = countryList2.size();
+                    results.values = itemList;
+                    results.count = itemList.size();
 
                 }
             }
@@ -322,17 +322,17 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
         /**
          * Reads this pass's results, not the shared filteredItems, which a newer pass may be
-         * refilling. items2 and the adapter's title list are refilled from the same array, so they
-         * keep the same order and length that getView relies on.
+         * refilling. shownItems and the adapter's title list are refilled from the same array, so
+         * they keep the same order and length that getView relies on.
          */
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
-            items2 = ((ArrayList<Item>) results.values).toArray(new Item[results.count]);
+            shownItems = ((ArrayList<Item>) results.values).toArray(new Item[results.count]);
             clear();
-            int l = items2.length;
+            int l = shownItems.length;
             for(int i=0;i<l;i++) {
-                add(items2[i].getVariation());
+                add(shownItems[i].getVariation());
             }
             notifyDataSetChanged();
         }

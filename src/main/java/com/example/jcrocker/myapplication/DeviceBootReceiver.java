@@ -17,9 +17,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Set the alarm here.
         if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")|| intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")){
-            // Milliseconds, since it is added to elapsedRealtime. 11,000,000 ms is about 183
-            // minutes.
-            long repeatMins = 11000000L;
+            // 11,000,000 ms is about 183 minutes.
+            long repeatMillis = 11000000L;
             boolean priceUpdate= PreferenceManager.getDefaultSharedPreferences(context).getBoolean("priceUpdate",true);
             // Broadcast that triggers the price update when the alarm fires
             Intent alarmintent = new Intent("com.example.alarm.notifier");
@@ -37,12 +36,12 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             // shot only.
             int currentapiVersion = Build.VERSION.SDK_INT;
             if(currentapiVersion<19 && priceUpdate){
-                alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + repeatMins, pintent);
+                alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + repeatMillis, pintent);
             }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && currentapiVersion<23 && priceUpdate){
-                alarms.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + repeatMins, pintent);
+                alarms.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + repeatMillis, pintent);
             }else if(currentapiVersion>= Build.VERSION_CODES.M && priceUpdate){
 
-                alarms.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + repeatMins, pintent);
+                alarms.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + repeatMillis, pintent);
 
             }else{
                 // Stop timer

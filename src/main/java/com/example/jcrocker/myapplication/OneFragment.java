@@ -77,7 +77,7 @@ public class OneFragment extends Fragment{
     Integer[] flags = {R.drawable.us, R.drawable.brazil, R.drawable.canada, R.drawable.china, R.drawable.germany, R.drawable.spain, R.drawable.france, R.drawable.india, R.drawable.italy, R.drawable.japan, R.drawable.mexico, R.drawable.uk};
     private SQLiteDatabase newDB;
     private String tableName = DBHelper.tableName;
-    Document ASS = null;
+    Document itemData = null;
 
     long onPageStartedTimestamp;
     static FloatingActionButton fab1;
@@ -85,7 +85,7 @@ public class OneFragment extends Fragment{
 
     View v;
 
-    AsyncTask ass = null;
+    AsyncTask fetchTask = null;
     private Bundle webViewBundle;
     boolean toolbarFlag = true;
 
@@ -176,10 +176,10 @@ public class OneFragment extends Fragment{
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        SharedPreferences prefs3 = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean isFirstStartXYZ = prefs3.getBoolean("firstStartXYZ", true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        boolean isFirstStart = prefs.getBoolean("firstStartXYZ", true);
 
-        if(isFirstStartXYZ) {
+        if(isFirstStart) {
             int position = 0;
             String localeCountry = Locale.getDefault().getCountry();
             System.out.println("localeCountry: " + localeCountry);
@@ -207,15 +207,15 @@ public class OneFragment extends Fragment{
             } else if (localeCountry.equals("MX")) {//Mexico
                 position = 10;
             }
-            SharedPreferences.Editor e = prefs3.edit();
+            SharedPreferences.Editor e = prefs.edit();
             e.putString("storefront1", "" + position);
             e.putBoolean("firstStartXYZ", false);
             e.apply();
         }
-        url = "https://www." + urls[Integer.parseInt(prefs3.getString("storefront1", "0"))];
-        toolbarFlag = prefs3.getBoolean("toolbar", true);
-        endpoint = "webservices." + urls[Integer.parseInt(prefs3.getString("storefront1", "0"))];
-        baseEndpoint = urls[Integer.parseInt(prefs3.getString("storefront1", "0"))];
+        url = "https://www." + urls[Integer.parseInt(prefs.getString("storefront1", "0"))];
+        toolbarFlag = prefs.getBoolean("toolbar", true);
+        endpoint = "webservices." + urls[Integer.parseInt(prefs.getString("storefront1", "0"))];
+        baseEndpoint = urls[Integer.parseInt(prefs.getString("storefront1", "0"))];
 
         v = inflater.inflate(R.layout.fragment_one, container, false);
 
@@ -261,10 +261,10 @@ public class OneFragment extends Fragment{
                 long currentTimestamp = new Date().getTime();
                 if (progress >= 35 && currentTimestamp - onPageStartedTimestamp >= 1000 && fab1.isEnabled() == false) {
                     try {
-                        Pattern r2 = Pattern.compile("/([A-Z0-9]{10})");
-                        Matcher m2 = r2.matcher(webview.getUrl());
+                        Pattern asinPattern = Pattern.compile("/([A-Z0-9]{10})");
+                        Matcher asinMatcher = asinPattern.matcher(webview.getUrl());
 
-                        if (m2.find()) {
+                        if (asinMatcher.find()) {
                             fab1.setEnabled(true);
                             fab1.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FF125688")));
                         }
@@ -281,9 +281,9 @@ public class OneFragment extends Fragment{
                 public void run(){
                 if (fab1.isEnabled() == false){
                 try {
-                    Pattern r2 = Pattern.compile("/([A-Z0-9]{10})");
-                    Matcher m2 = r2.matcher(webview.getUrl());
-                    if (m2.find()) {
+                    Pattern asinPattern = Pattern.compile("/([A-Z0-9]{10})");
+                    Matcher asinMatcher = asinPattern.matcher(webview.getUrl());
+                    if (asinMatcher.find()) {
                         fab1.setEnabled(true);
                         fab1.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FF125688")));
                     }
@@ -295,14 +295,14 @@ public class OneFragment extends Fragment{
             };
 
             @Override
-            public void onPageFinished(WebView view, String bullshit) {
-                super.onPageFinished(view, bullshit);
+            public void onPageFinished(WebView view, String pageUrl) {
+                super.onPageFinished(view, pageUrl);
 
                 timeoutHandler.removeCallbacks(runner);
-                Pattern r2 = Pattern.compile("/([A-Z0-9]{10})");
-                Matcher m2 = r2.matcher(bullshit);
+                Pattern asinPattern = Pattern.compile("/([A-Z0-9]{10})");
+                Matcher asinMatcher = asinPattern.matcher(pageUrl);
 
-                if (m2.find()) {
+                if (asinMatcher.find()) {
                     fab1.setEnabled(true);
                     fab1.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FF125688")));
                 } else {
@@ -312,7 +312,7 @@ public class OneFragment extends Fragment{
             }
 
             @Override
-            public void onPageStarted(WebView view, String bullshit, Bitmap bmap) {
+            public void onPageStarted(WebView view, String pageUrl, Bitmap bmap) {
                 super.onPageStarted(view, url, bmap);
                 onPageStartedTimestamp = new Date().getTime();
                 fab1.setEnabled(false);
@@ -320,57 +320,57 @@ public class OneFragment extends Fragment{
 
                 String previousEndpoint = OneFragment.endpoint;
 
-                if (bullshit.contains("amazon.co.uk")) {
+                if (pageUrl.contains("amazon.co.uk")) {
                     button4.setBackgroundResource(flags[11]);
                     url = "http://www." + urls[11];
                     endpoint = "webservices." + urls[11];
                     baseEndpoint = urls[11];
-                }else if (bullshit.contains("amazon.com.br")) {
+                }else if (pageUrl.contains("amazon.com.br")) {
                     button4.setBackgroundResource(flags[1]);
                     url = "http://www." + urls[1];
                     endpoint = "webservices." + urls[1];
                     baseEndpoint = urls[1];
-                } else if (bullshit.contains("amazon.ca")) {
+                } else if (pageUrl.contains("amazon.ca")) {
                     button4.setBackgroundResource(flags[2]);
                     url = "http://www." + urls[2];
                     endpoint = "webservices." + urls[2];
                     baseEndpoint = urls[2];
-                } else if (bullshit.contains("amazon.cn")) {
+                } else if (pageUrl.contains("amazon.cn")) {
                     button4.setBackgroundResource(flags[3]);
                     url = "http://www." + urls[3];
                     endpoint = "webservices." + urls[3];
                     baseEndpoint = urls[3];
-                } else if (bullshit.contains("amazon.de")) {
+                } else if (pageUrl.contains("amazon.de")) {
                     button4.setBackgroundResource(flags[4]);
                     url = "http://www." + urls[4];
                     endpoint = "webservices." + urls[4];
                     baseEndpoint = urls[4];
-                } else if (bullshit.contains("amazon.es")) {
+                } else if (pageUrl.contains("amazon.es")) {
                     button4.setBackgroundResource(flags[5]);
                     url = "http://www." + urls[5];
                     endpoint = "webservices." + urls[5];
                     baseEndpoint = urls[5];
-                } else if (bullshit.contains("amazon.fr")) {
+                } else if (pageUrl.contains("amazon.fr")) {
                     button4.setBackgroundResource(flags[6]);
                     url = "http://www." + urls[6];
                     endpoint = "webservices." + urls[6];
                     baseEndpoint = urls[6];
-                } else if (bullshit.contains("amazon.in")) {
+                } else if (pageUrl.contains("amazon.in")) {
                     button4.setBackgroundResource(flags[7]);
                     url = "http://www." + urls[7];
                     endpoint = "webservices." + urls[7];
                     baseEndpoint = urls[7];
-                } else if (bullshit.contains("amazon.it")) {
+                } else if (pageUrl.contains("amazon.it")) {
                     button4.setBackgroundResource(flags[8]);
                     url = "http://www." + urls[8];
                     endpoint = "webservices." + urls[8];
                     baseEndpoint = urls[8];
-                } else if (bullshit.contains("amazon.co.jp")) {
+                } else if (pageUrl.contains("amazon.co.jp")) {
                     button4.setBackgroundResource(flags[9]);
                     url = "http://www." + urls[9];
                     endpoint = "webservices." + urls[9];
                     baseEndpoint = urls[9];
-                } else if (bullshit.contains("amazon.com.mx")) {
+                } else if (pageUrl.contains("amazon.com.mx")) {
                     button4.setBackgroundResource(flags[10]);
                     url = "http://www." + urls[10];
                     endpoint = "webservices." + urls[10];
@@ -464,7 +464,7 @@ public class OneFragment extends Fragment{
         }else{
             smallWidthResolution = false;
         }
-        button4.setBackgroundResource(flags[Integer.parseInt(prefs3.getString("storefront1", "0"))]);
+        button4.setBackgroundResource(flags[Integer.parseInt(prefs.getString("storefront1", "0"))]);
 
         button4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -624,8 +624,8 @@ public class OneFragment extends Fragment{
             @Override
             public void onClick(View view) {
                 String url = webview.getUrl();
-                Pattern r2 = Pattern.compile("/([A-Z0-9]{10})");
-                Matcher m2 = r2.matcher(url);
+                Pattern asinPattern = Pattern.compile("/([A-Z0-9]{10})");
+                Matcher asinMatcher = asinPattern.matcher(url);
                 boolean pastItemLimit = false;
                 DBHelper dbHelper = new DBHelper(getActivity());
                 if (dbHelper.isTableExists(tableName) && MainActivity.paidVersion == false) {
@@ -685,7 +685,7 @@ public class OneFragment extends Fragment{
                         }});
                     alertDialog.show();
                     alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
-                } else if (m2.find() && isNetworkAvailable()) {
+                } else if (asinMatcher.find() && isNetworkAvailable()) {
                     spinner.setVisibility(View.VISIBLE);
                     background.setVisibility(View.VISIBLE);
                     background.bringToFront();
@@ -729,10 +729,10 @@ public class OneFragment extends Fragment{
                             + "}else if (document.getElementById('landing-image-wrapper') != null){"
                             + "window.HTMLOUT.getAsinStringFromJS(document.getElementById('landing-image-inner-container').nextElementSibling.getAttribute('data-fling-asin'));"
                             + "} else {"
-                            + "window.HTMLOUT.getAsinStringFromURL('" + m2.group(1).replace("/", "") + "');"
+                            + "window.HTMLOUT.getAsinStringFromURL('" + asinMatcher.group(1).replace("/", "") + "');"
                             + "}"
                             + "} catch (err) {"
-                            + "window.HTMLOUT.getAsinStringFromURL('" + m2.group(1).replace("/", "") + "');"
+                            + "window.HTMLOUT.getAsinStringFromURL('" + asinMatcher.group(1).replace("/", "") + "');"
                             + "}");
 
 
@@ -744,8 +744,8 @@ public class OneFragment extends Fragment{
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if(ass != null){
-                    ass.cancel(true);
+                if(fetchTask != null){
+                    fetchTask.cancel(true);
                 }
                 Toast.makeText(getActivity(), getString(R.string.item_fetch_cancelled), Toast.LENGTH_LONG).show();
                 spinner.setVisibility(View.GONE);
@@ -823,14 +823,14 @@ public class OneFragment extends Fragment{
         @JavascriptInterface
         public void getAsinStringFromJS(String html){
             try {
-                ass = new fetchDataTask().execute(html);
+                fetchTask = new fetchDataTask().execute(html);
             }catch(Exception e){
             }
         }
         @JavascriptInterface
         public void getAsinStringFromURL(String html){
             try {
-                ass = new fetchDataTask().execute(html);
+                fetchTask = new fetchDataTask().execute(html);
             }catch(Exception e){
             }
         }
@@ -842,13 +842,13 @@ public class OneFragment extends Fragment{
         @Override
         protected String doInBackground(String... urls) {
             String itemID = urls[0];
-            ASS = ItemLookup.fetchItemData(itemID, endpoint);
+            itemData = ItemLookup.fetchItemData(itemID, endpoint);
             return "";
         }
 
         @Override
         protected void onPostExecute(String result) {
-            if (ASS == null) {
+            if (itemData == null) {
                 //Cancel spinner and cancel options.
                 //No internet error
                 Toast.makeText(getActivity(), getString(R.string.please_check_internet_connection), Toast.LENGTH_LONG).show();
@@ -867,7 +867,7 @@ public class OneFragment extends Fragment{
                 button3.setClickable(true);
                 button4.setClickable(true);
                 cancelButton.setVisibility(View.GONE);
-            } else if (ASS.getElementsByTagName("ErrorCode").item(0).getTextContent().equals("AWS.ECommerceService.ItemNotAccessible")) {
+            } else if (itemData.getElementsByTagName("ErrorCode").item(0).getTextContent().equals("AWS.ECommerceService.ItemNotAccessible")) {
                 //Cancel spinner and cancel options.
                 //Item not accessible error.
                 Toast.makeText(getActivity(), getString(R.string.accessibility_error), Toast.LENGTH_LONG).show();
@@ -886,10 +886,10 @@ public class OneFragment extends Fragment{
                 button3.setClickable(true);
                 button4.setClickable(true);
                 cancelButton.setVisibility(View.GONE);
-            } else if (ASS.getElementsByTagName("isParent").item(0).getTextContent().equals("1")) {
+            } else if (itemData.getElementsByTagName("isParent").item(0).getTextContent().equals("1")) {
                 //Cancel spinner and cancel options.
                 //Multiple versions / parent
-                String variationValues = ASS.getElementsByTagName("VariationValues").item(0).getTextContent();
+                String variationValues = itemData.getElementsByTagName("VariationValues").item(0).getTextContent();
                 Toast.makeText(getActivity(), getString(R.string.variation_value).replace("XXX", variationValues), Toast.LENGTH_SHORT).show();
                 spinner.setVisibility(View.GONE);
                 background.setVisibility(View.INVISIBLE);
@@ -908,7 +908,7 @@ public class OneFragment extends Fragment{
                 cancelButton.setVisibility(View.GONE);
             } else {
                 try {
-                    transformToListSimple(ASS);
+                    transformToListSimple(itemData);
                 } catch (Exception e) {
                     e.printStackTrace();
                     spinner.setVisibility(View.GONE);

@@ -32,10 +32,10 @@ public class RateAppReceiver extends BroadcastReceiver {
 		Intent startIntent = new Intent ("com.example.rateapp.reminder");
 		// Request code 1 and this action must match the scheduled reminder, or the cancel affects
 		// nothing.
-		PendingIntent stackBuilder = PendingIntent.getBroadcast (context, 1, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent reminderIntent = PendingIntent.getBroadcast (context, 1, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager manager = (AlarmManager) context.getSystemService (Context.ALARM_SERVICE);
-		manager.cancel (stackBuilder);
-		stackBuilder.cancel();
+		manager.cancel (reminderIntent);
+		reminderIntent.cancel();
 	}
 
 	public void rateApp() {

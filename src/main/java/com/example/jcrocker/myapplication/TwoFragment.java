@@ -467,7 +467,7 @@ public class TwoFragment extends ListFragment {
 
         super.onListItemClick(l, v, pos, id);
 
-        final int pos1 = pos;
+        final int itemPosition = pos;
 
         final AlertDialog.Builder itemPrompt = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 
@@ -596,7 +596,7 @@ public class TwoFragment extends ListFragment {
 
         itemPrompt.setCustomTitle(titleView);
 
-        final String[] ass = new String[]{getString(R.string.set_target_price),
+        final String[] itemActions = new String[]{getString(R.string.set_target_price),
                 getString(R.string.buy_now),
                 getString(R.string.price_history),
                 getString(R.string.remove_item)};
@@ -607,7 +607,7 @@ public class TwoFragment extends ListFragment {
         itemPrompt.setPositiveButton(getString(R.string.done),
                 null);
 
-        itemPrompt.setItems(ass, new DialogInterface.OnClickListener() {
+        itemPrompt.setItems(itemActions, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -776,7 +776,7 @@ public class TwoFragment extends ListFragment {
                                                 .replace("A", "")
                                                 .replaceAll("[\\s\u00A0]+", "")));
 
-                                        String srt = input.getEditableText().toString()
+                                        String priceDigits = input.getEditableText().toString()
                                                 .replace(".", "")
                                                 .replace(",", "")
                                                 .replace("\u00A3", "")
@@ -796,7 +796,7 @@ public class TwoFragment extends ListFragment {
                                         // handled by currencyFormatter puts its symbol first.
                                         if (input.getText().toString().contains("\u20AC")) {
 
-                                            if (Double.parseDouble(srt) == 0.0) {
+                                            if (Double.parseDouble(priceDigits) == 0.0) {
 
                                                 input.setText("N/A");
                                                 input.setSelection(input.getText().length());
@@ -813,7 +813,7 @@ public class TwoFragment extends ListFragment {
                                             isInAfterTextChanged = false;
 
                                         } else {
-                                            if (Double.parseDouble(srt) == 0.0) {
+                                            if (Double.parseDouble(priceDigits) == 0.0) {
                                                 input.setText("N/A");
 
                                             }
@@ -862,7 +862,7 @@ public class TwoFragment extends ListFragment {
                                             // minor units. Any leftover N, "N/" or "N/A" becomes
                                             // 0, so an untouched "N/A" field parses as zero
                                             // instead of throwing.
-                                            String srt = input.getEditableText().toString()
+                                            String priceDigits = input.getEditableText().toString()
                                                     .replace(".", "")
                                                     .replace(",", "")
                                                     .replace("\u00A3", "")
@@ -879,24 +879,24 @@ public class TwoFragment extends ListFragment {
                                             // A zero target means "no target". It is stored as the
                                             // "N/A" sentinel, which the rest of this class uses to
                                             // hide the target views.
-                                            if (Double.parseDouble(srt) == 0.0) {
+                                            if (Double.parseDouble(priceDigits) == 0.0) {
 
-                                                srt = "N/A";
+                                                priceDigits = "N/A";
 
                                                 DBHelper dbHelper = new DBHelper(getActivity());
                                                 newDB = dbHelper.getWritableDatabase();
 
                                                 ContentValues data = new ContentValues();
-                                                data.put("targetPrice", srt);
+                                                data.put("targetPrice", priceDigits);
                                                 newDB.update(tableName, data,
                                                         "asin='"
-                                                                + doubleQuote(getListView().getItemAtPosition(pos1).toString()) + "'", null);
+                                                                + doubleQuote(getListView().getItemAtPosition(itemPosition).toString()) + "'", null);
                                                 newDB.close();
 
                                                 // The list is rebuilt from the database so the row
                                                 // shows the new target. The selection is then
-                                                // restored to pos1 because a new adapter resets the
-                                                // scroll position.
+                                                // restored to itemPosition because a new adapter
+                                                // resets the scroll position.
                                                 openAndQueryDatabase();
                                                 adapter = new myListAdapter(getActivity(),
                                                         stringArrayListToArray(asin),
@@ -904,11 +904,11 @@ public class TwoFragment extends ListFragment {
 
                                                 setListAdapter(adapter);
 
-                                                getListView().setSelection(pos1);
+                                                getListView().setSelection(itemPosition);
 
                                                 alertDialog2.dismiss();
-                                                targetPrice.setText(srt);
-                                                targetPriceString = srt;
+                                                targetPrice.setText(priceDigits);
+                                                targetPriceString = priceDigits;
 
                                                 Toast.makeText(getActivity(),
                                                         getString(R.string.no_target_price_set),
@@ -930,10 +930,10 @@ public class TwoFragment extends ListFragment {
                                                 newDB = dbHelper.getWritableDatabase();
 
                                                 ContentValues data = new ContentValues();
-                                                data.put("targetPrice", srt);
+                                                data.put("targetPrice", priceDigits);
                                                 newDB.update(tableName, data,
                                                         "asin='"
-                                                                + doubleQuote(getListView().getItemAtPosition(pos1).toString()) + "'", null);
+                                                                + doubleQuote(getListView().getItemAtPosition(itemPosition).toString()) + "'", null);
                                                 newDB.close();
 
                                                 openAndQueryDatabase();
@@ -943,18 +943,18 @@ public class TwoFragment extends ListFragment {
 
                                                 setListAdapter(adapter);
 
-                                                getListView().setSelection(pos1);
+                                                getListView().setSelection(itemPosition);
 
                                                 Toast targetPriceSetToast = Toast.makeText(getActivity(),
                                                         getString(R.string.target_price_set_to).replace("XXX",
-                                                                currencyFormatter(currencyCode, srt)),
+                                                                currencyFormatter(currencyCode, priceDigits)),
                                                         Toast.LENGTH_SHORT);
                                                 targetPriceSetToast.setGravity(Gravity.CENTER, 0, 0);
                                                 targetPriceSetToast.show();
 
                                                 Toast targetPriceSetLongToast = Toast.makeText(getActivity(),
                                                         getString(R.string.target_price_set_to_toast).replace("XXX",
-                                                                currencyFormatter(currencyCode, srt)),
+                                                                currencyFormatter(currencyCode, priceDigits)),
                                                         Toast.LENGTH_LONG);
                                                 targetPriceSetLongToast.setGravity(Gravity.CENTER, 0, 0);
                                                 targetPriceSetLongToast.show();
@@ -962,11 +962,11 @@ public class TwoFragment extends ListFragment {
 
                                                 alertDialog2.dismiss();
 
-                                                targetPrice.setText(currencyFormatter(currencyCode, srt));
-                                                targetPriceString = srt;
+                                                targetPrice.setText(currencyFormatter(currencyCode, priceDigits));
+                                                targetPriceString = priceDigits;
 
-                                            } else if ((Double.parseDouble(srt) < Double.parseDouble(currentPriceString))
-                                                    || (Double.parseDouble(srt) == 901109.0)) {
+                                            } else if ((Double.parseDouble(priceDigits) < Double.parseDouble(currentPriceString))
+                                                    || (Double.parseDouble(priceDigits) == 901109.0)) {
 
                                                 // The target is saved only if, in minor units, it is
                                                 // strictly below the current price or exactly
@@ -976,10 +976,10 @@ public class TwoFragment extends ListFragment {
                                                 newDB = dbHelper.getWritableDatabase();
 
                                                 ContentValues data = new ContentValues();
-                                                data.put("targetPrice", srt);
+                                                data.put("targetPrice", priceDigits);
                                                 newDB.update(tableName, data,
                                                         "asin='"
-                                                                + doubleQuote(getListView().getItemAtPosition(pos1).toString()) + "'", null);
+                                                                + doubleQuote(getListView().getItemAtPosition(itemPosition).toString()) + "'", null);
                                                 newDB.close();
 
                                                 openAndQueryDatabase();
@@ -989,18 +989,18 @@ public class TwoFragment extends ListFragment {
 
                                                 setListAdapter(adapter);
 
-                                                getListView().setSelection(pos1);
+                                                getListView().setSelection(itemPosition);
 
                                                 Toast targetPriceSetToast = Toast.makeText(getActivity(),
                                                         getString(R.string.target_price_set_to).replace("XXX",
-                                                                currencyFormatter(currencyCode, srt)),
+                                                                currencyFormatter(currencyCode, priceDigits)),
                                                         Toast.LENGTH_SHORT);
                                                 targetPriceSetToast.setGravity(Gravity.CENTER, 0, 0);
                                                 targetPriceSetToast.show();
 
                                                 Toast targetPriceSetLongToast = Toast.makeText(getActivity(),
                                                         getString(R.string.target_price_set_to_toast).replace("XXX",
-                                                                currencyFormatter(currencyCode, srt)),
+                                                                currencyFormatter(currencyCode, priceDigits)),
                                                         Toast.LENGTH_LONG);
                                                 targetPriceSetLongToast.setGravity(Gravity.CENTER, 0, 0);
                                                 targetPriceSetLongToast.show();
@@ -1008,8 +1008,8 @@ public class TwoFragment extends ListFragment {
 
                                                 alertDialog2.dismiss();
 
-                                                targetPrice.setText(currencyFormatter(currencyCode, srt));
-                                                targetPriceString = srt;
+                                                targetPrice.setText(currencyFormatter(currencyCode, priceDigits));
+                                                targetPriceString = priceDigits;
 
                                             } else {
                                                 // The prompt is not dismissed here, so the user can
@@ -1067,7 +1067,7 @@ public class TwoFragment extends ListFragment {
                         } else if (pos == 1) {
 
                             /**************** Buy Item ****************/
-                            String asin = getListView().getItemAtPosition(pos1).toString();
+                            String asin = getListView().getItemAtPosition(itemPosition).toString();
 
                             DBHelper dbHelper = new DBHelper(getActivity());
                             newDB = dbHelper.getWritableDatabase();
@@ -1127,7 +1127,7 @@ public class TwoFragment extends ListFragment {
                             priceHistoryBuilder.setPositiveButton(getString(R.string.done),
                                     null);
 
-                            String asin = getListView().getItemAtPosition(pos1).toString();
+                            String asin = getListView().getItemAtPosition(itemPosition).toString();
                             String newAsin = asin;
 
                             // History table names that start with a digit get an "A" prefix,
@@ -1191,28 +1191,28 @@ public class TwoFragment extends ListFragment {
 
                                             // The item row is deleted and its history table
                                             // dropped before the list is reloaded. Both use
-                                            // getItemAtPosition(pos1), which still refers to this
-                                            // item only while the old adapter is in place.
+                                            // getItemAtPosition(itemPosition), which still refers
+                                            // to this item only while the old adapter is in place.
                                             newDB.delete(tableName, "asin='"
                                                     + doubleQuote(getListView()
-                                                    .getItemAtPosition(pos1).toString())
+                                                    .getItemAtPosition(itemPosition).toString())
                                                     + "'", null);
 
                                             // This follows the same "A"-prefix naming as the price
                                             // history lookup, so the matching history table is the
                                             // one dropped.
                                             if (Character.isDigit(getListView()
-                                                    .getItemAtPosition(pos1).toString().charAt(0))) {
+                                                    .getItemAtPosition(itemPosition).toString().charAt(0))) {
 
                                                 newDB.execSQL("DROP TABLE IF EXISTS " +
                                                         "A" + doubleQuote(""+getListView()
-                                                        .getItemAtPosition(pos1).toString()));
+                                                        .getItemAtPosition(itemPosition).toString()));
 
                                             } else {
 
                                                 newDB.execSQL("DROP TABLE IF EXISTS " +
                                                         doubleQuote(""+getListView()
-                                                                .getItemAtPosition(pos1).toString()));
+                                                                .getItemAtPosition(itemPosition).toString()));
                                             }
 
                                             // The menu dialog is dismissed only after the list has
@@ -1225,7 +1225,7 @@ public class TwoFragment extends ListFragment {
                                                     itemArrayListToArray(itemList));
 
                                             setListAdapter(adapter);
-                                            getListView().setSelection(pos1);
+                                            getListView().setSelection(itemPosition);
 
                                             alertDialog.dismiss();
 

@@ -93,11 +93,11 @@ public class WishlistService extends IntentService {
         String endpoint = intent.getStringExtra("endpoint");
         String wishlistEndpoint =intent.getStringExtra("wishlistEndpoint");
 
-        String temp= ItemLookup.fetchWishlistAsins(wishlistId,wishlistEndpoint);
+        String wishlistAsins= ItemLookup.fetchWishlistAsins(wishlistId,wishlistEndpoint);
         // Each match keeps its leading comma, so joining matches gives a comma list. For example,
         // two matches give ",AAAAAAAAAA,BBBBBBBBBB".
         Pattern asinPattern = Pattern.compile("[,][A-Z0-9]{10}");
-        Matcher asinMatcher = asinPattern.matcher(temp);
+        Matcher asinMatcher = asinPattern.matcher(wishlistAsins);
         ArrayList<String> itemArrayList = new ArrayList<String>();
         while (asinMatcher.find()) {
             itemArrayList.add(asinMatcher.group(0));

@@ -168,8 +168,8 @@ public class TrackItemTest {
         ArrayAdapterWithIcon adapter = (ArrayAdapterWithIcon) picker.getListView().getAdapter();
         adapter.getFilter().filter("BLUE");
         waitFor(() -> adapter.getCount() == 2);
-        assertEquals("Blue / Medium", adapter.items2[0].getVariation());
-        assertEquals("Blue / Small", adapter.items2[1].getVariation());
+        assertEquals("Blue / Medium", adapter.shownItems[0].getVariation());
+        assertEquals("Blue / Small", adapter.shownItems[1].getVariation());
         adapter.getFilter().filter("None");
         waitFor(() -> adapter.getCount() == 3);
         View reused = adapter.getView(2, adapter.getView(0, null, picker.getListView()), picker.getListView());
