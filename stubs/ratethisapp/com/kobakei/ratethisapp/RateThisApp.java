@@ -1,7 +1,7 @@
 /*
  * Stand-in for the RateThisApp library (com.kobakei:ratethisapp), which no registry serves. It
- * holds only the call the app makes: a small "rate this app" dialog whose answers are kept in the
- * "RateThisApp" preferences (rta_opt_out, rta_ask_later_date), as the app reads them.
+ * holds only the call the app makes: a small "rate this app" dialog that stops asking once it is
+ * rated or refused (rta_opt_out in the "RateThisApp" preferences).
  */
 package com.kobakei.ratethisapp;
 
@@ -40,11 +40,7 @@ public class RateThisApp {
                         prefs.edit().putBoolean("rta_opt_out", true).apply();
                     }
                 })
-                .setNeutralButton("Later", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        prefs.edit().putLong("rta_ask_later_date", System.currentTimeMillis()).apply();
-                    }
-                })
+                .setNeutralButton("Later", null)
                 .setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putBoolean("rta_opt_out", true).apply();

@@ -73,7 +73,6 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
         if (currencyCode.equals("USD")) {
 
             Locale us = new Locale("en", "US");
-            Double.parseDouble(price);
 
             fmt = NumberFormat.getCurrencyInstance(us);
             double priceDouble =Double.parseDouble(price);
@@ -301,9 +300,6 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
                 results.count = filteredItems.size();
                 results.values = filteredItems;
-
-                for (int j = 0; j < filteredItems.size(); j++) {
-                }
             } else if(constraint.isEmpty()){
                 results.count = itemList.size();
                 results.values = itemList;

@@ -26,7 +26,6 @@ public class CustomViewPager extends ViewPager {
         // screen X is compared against it, so the band assumes the pager starts at the screen's
         // left edge.
         int sw = getWidth();
-        int rawX = (int) event.getX();
         int absX = (int) event.getRawX();
         int negotiationWidth = (int) Math.round(sw * 0.30); // 30% of the view width
         int leftEdge = negotiationWidth;
@@ -52,7 +51,6 @@ public class CustomViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent event) {
 
         int sw = getWidth();
-        int rawX = (int) event.getX();
         int absX = (int) event.getRawX();
         int negotiationWidth = (int) Math.round(sw * 0.30); // 30% of the view width
         int leftEdge = negotiationWidth;

@@ -26,9 +26,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             // any earlier alarm and cancel removes it.
             PendingIntent pintent = PendingIntent.getBroadcast(context, 0, alarmintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            AlarmManager alarms=null;
-
-            alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 
             // Before API 19, set is exact. API 19–22 needs setExact, and API 23+ uses

@@ -48,10 +48,8 @@ import android.widget.Toast;
 import com.kobakei.ratethisapp.RateThisApp;
 
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,8 +92,7 @@ public class OneFragment extends Fragment{
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        int width = metrics.widthPixels;
-        return width;
+        return metrics.widthPixels;
     }
 
     public String currencyFormatter(String currencyCode, String price){
@@ -105,7 +102,6 @@ public class OneFragment extends Fragment{
         String s;
         if(currencyCode.equals("USD")) {
             Locale locale = new Locale("en", "US");
-            double priceDouble1 = Double.parseDouble(price);
             NumberFormat fmt = NumberFormat.getCurrencyInstance(locale);
             double priceDouble = Double.parseDouble(price);
             priceDouble /= 100;
@@ -659,15 +655,7 @@ public class OneFragment extends Fragment{
                             String rateMode = prefs.getString("rateMode", "giftCard");
                             int notificationsNeeded = prefs.getInt("notificationsNeeded", 1);
                             int notificationCount = prefs.getInt("notificationCount", 0);
-                            int numberOfCancels = prefs.getInt("numberOfCancels", 0);
                             int numberOfProVersionCloses = prefs.getInt("numberOfProVersionCloses", 0);
-
-                            SharedPreferences prefs2 = getActivity().getSharedPreferences("RateThisApp", 0);
-
-                            Long installDate = Long.valueOf(TimeUnit.MILLISECONDS.toDays(new Date().getTime() - new Date(prefs2.getLong("rta_install_date", 0)).getTime()));
-                            Long askLaterDate = Long.valueOf(TimeUnit.MILLISECONDS.toDays(new Date().getTime() - new Date(prefs2.getLong("rta_ask_later_date", 0)).getTime()));
-                            int launchTimes = prefs2.getInt("rta_launch_times", 0);
-                            boolean optOut = prefs2.getBoolean("rta_opt_out", false);
 
                             if (rateMode.equals("itemLimit") && notificationCount >= notificationsNeeded && numberOfProVersionCloses > 1) {
                                 Handler handler = new Handler();
@@ -677,8 +665,7 @@ public class OneFragment extends Fragment{
                                     }
                                 }, 1000);
                             } else {
-                                SharedPreferences prefs4 = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                                SharedPreferences.Editor e = prefs4.edit();
+                                SharedPreferences.Editor e = prefs.edit();
                                 e.putInt("numberOfProVersionCloses", ++numberOfProVersionCloses);
                                 e.apply();
                             }
@@ -942,8 +929,6 @@ public class OneFragment extends Fragment{
                 v.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
                 background.setVisibility(View.VISIBLE);
                 NodeList itemNodeList = item.getChildNodes();
-                for (int x = 0; x < 7; x++){
-                }
                 items[i] = new Item
                         (
                                 itemNodeList.item(0).getTextContent(),
@@ -996,10 +981,6 @@ public class OneFragment extends Fragment{
                                         String.valueOf(newItemArray[position].getBrand()),
                                         String.valueOf(newItemArray[position].getMediumImage())
                                 });
-                        SimpleDateFormat df = new SimpleDateFormat("MM/dd/yy");
-                        final SimpleDateFormat timeOfCheckSDF = new SimpleDateFormat("hh:mm a");
-                        String dateString = df.format(new Date());
-                        final String timeOfCheckString = timeOfCheckSDF.format(new Date());
                         if(Character.isDigit(newItemArray[position].getAsin().charAt(0))){
                             dbHelper.createHistoryDatabase("A" + newItemArray[position].getAsin());
                         }else {
@@ -1018,14 +999,6 @@ public class OneFragment extends Fragment{
                         String rateMode = prefs.getString("rateMode", "giftCard");
                         int notificationsNeeded = prefs.getInt("notificationsNeeded", 1);
                         int notificationCount = prefs.getInt("notificationCount", 0);
-                        int numberOfCancels = prefs.getInt("numberOfCancels", 0);
-
-                        SharedPreferences prefs2 = getActivity().getSharedPreferences("RateThisApp", 0);
-
-                        Long installDate = Long.valueOf(TimeUnit.MILLISECONDS.toDays(new Date().getTime() - new Date(prefs2.getLong("rta_install_date", 0)).getTime()));
-                        Long askLaterDate = Long.valueOf(TimeUnit.MILLISECONDS.toDays(new Date().getTime() - new Date(prefs2.getLong("rta_ask_later_date", 0)).getTime()));
-                        int launchTimes = prefs2.getInt("rta_launch_times", 0);
-                        boolean optOut = prefs2.getBoolean("rta_opt_out", false);
 
                         if ((rateMode.equals("giftCard")) && notificationCount >= notificationsNeeded) {
                             Handler handler = new Handler();

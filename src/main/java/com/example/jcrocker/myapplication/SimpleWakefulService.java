@@ -63,8 +63,7 @@ public class SimpleWakefulService extends IntentService {
      */
     public static float getImageFactor(Resources r) {
         DisplayMetrics metrics = r.getDisplayMetrics();
-        float multiplier=metrics.density/3f;
-        return multiplier;
+        return metrics.density/3f;
     }
     /**
      * Prices arrive in hundredths of the currency unit and are divided by 100, so USD "1999" gives
@@ -220,14 +219,7 @@ public class SimpleWakefulService extends IntentService {
         Date date= new Date(System.currentTimeMillis());
         SharedPreferences.Editor editor=prefs.edit();
         editor.putLong("gotAlarm",date.getTime());
-        try {
-            String dated=date.toString()+"\n";
-           dated.getBytes("UTF-8");
-        } catch (Exception e) {
-        }
-
         editor.apply();
-        Long DateTest=prefs.getLong("gotAlarm",0);
         boolean wifiFlag=prefs.getBoolean("wifi",false);
       // After this block, wifiFlag means "skip this update", not the preference itself. It is true
       // only when wifi-only is on and the active network is not wifi.
@@ -650,9 +642,6 @@ public class SimpleWakefulService extends IntentService {
         Document currentPriceXml=null;
         @Override
         protected String doInBackground(String...urls){
-            SimpleDateFormat  priceHistoryTime2 = new SimpleDateFormat("hh:mm:ss");
-            priceHistoryTime2.format(new Date()) ;
-
             currentPriceXml=ItemLookup.fetchCurrentPriceX(urls[0], urls[1]);
             return "";
         }

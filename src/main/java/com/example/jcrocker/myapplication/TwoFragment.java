@@ -94,7 +94,6 @@ public class TwoFragment extends ListFragment {
         }
         if (currencyCode.equals("USD")) {
             Locale locale = new Locale("en", "US");
-            double test = Double.parseDouble(price);
             NumberFormat fmt = NumberFormat.getCurrencyInstance(locale);
             double priceDouble = Double.parseDouble(price);
             priceDouble = priceDouble / 100;
@@ -187,7 +186,6 @@ public class TwoFragment extends ListFragment {
      */
     public HistoryEntry[] getDataPoints(String table) {
 
-        new ArrayList<HistoryEntry>();
         ArrayList<HistoryEntry> historyEntriesList = new ArrayList<HistoryEntry>();
 
         try {
