@@ -33,9 +33,9 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             // setExactAndAllowWhileIdle so the alarm fires during Doze. Each call schedules one
             // shot only.
             int currentapiVersion = Build.VERSION.SDK_INT;
-            if(currentapiVersion<19 && priceUpdate){
+            if(currentapiVersion<Build.VERSION_CODES.KITKAT && priceUpdate){
                 alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + repeatMillis, pintent);
-            }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && currentapiVersion<23 && priceUpdate){
+            }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && currentapiVersion<Build.VERSION_CODES.M && priceUpdate){
                 alarms.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + repeatMillis, pintent);
             }else if(currentapiVersion>= Build.VERSION_CODES.M && priceUpdate){
 

@@ -236,7 +236,7 @@ public class OneFragment extends Fragment{
         webSettings.setDisplayZoomControls(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else { //Older Android versions
@@ -493,7 +493,7 @@ public class OneFragment extends Fragment{
                 alertDialog.setCanceledOnTouchOutside(true);
                 ListView listView = alertDialog.getListView();
                 listView.setPadding(0, 0, 0, 0);
-                alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+                alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 alertDialog.show();
             }
         });
@@ -671,7 +671,7 @@ public class OneFragment extends Fragment{
                             }
                         }});
                     alertDialog.show();
-                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 } else if (asinMatcher.find() && isNetworkAvailable()) {
                     spinner.setVisibility(View.VISIBLE);
                     background.setVisibility(View.VISIBLE);
@@ -1017,7 +1017,7 @@ public class OneFragment extends Fragment{
             });
             AlertDialog alertDialog = builder.create();
             alertDialog.setCanceledOnTouchOutside(false);
-            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             ListView listView = alertDialog.getListView();
             listView.setPadding(0, 0, 0, 0);
             alertDialog.show();

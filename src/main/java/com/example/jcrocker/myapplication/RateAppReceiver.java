@@ -18,7 +18,7 @@ public class RateAppReceiver extends BroadcastReceiver {
 		// NO_HISTORY keeps the store page off the back stack; newer releases use NEW_DOCUMENT and
 		// older ones CLEAR_WHEN_TASK_RESET.
 		int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-		if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
 		} else {
 			flags |= Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;

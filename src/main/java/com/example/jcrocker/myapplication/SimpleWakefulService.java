@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -469,7 +470,7 @@ public class SimpleWakefulService extends IntentService {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         DB.close();
-        prefs=context.getSharedPreferences("update", 0);
+        prefs=context.getSharedPreferences("update", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=prefs.edit();
         // The "last updated" values are copied from TwoFragment's static fields. They are not
         // computed here.
@@ -532,8 +533,8 @@ public class SimpleWakefulService extends IntentService {
                 mBuilder.setVibrate(new long[] { 1000, 1000 });
             }
             if (led==true){
-                // The LED is green (ARGB), on for 300 ms and off for 100 ms.
-                mBuilder.setLights(0xFF00FF00, 300, 100);
+                // The LED is green, on for 300 ms and off for 100 ms.
+                mBuilder.setLights(Color.GREEN, 300, 100);
             }
 
             mNotificationId++;
@@ -609,7 +610,7 @@ public class SimpleWakefulService extends IntentService {
                 mBuilder.setVibrate(new long[] { 1000, 1000 });
             }
             if (led==true){
-                mBuilder.setLights(0xFF00FF00, 300, 100);
+                mBuilder.setLights(Color.GREEN, 300, 100);
             }
 
             mNotificationId++;
