@@ -99,13 +99,13 @@ public class MyPreferencesActivity extends AppCompatActivity {
 
 			setHasOptionsMenu (false);
 			
-			Preference button = findPreference ("clearTracklist");
+			Preference clearTracklist = findPreference ("clearTracklist");
 
-			Preference button2 = findPreference ("advancedOptions");
+			Preference advancedOptions = findPreference ("advancedOptions");
 			
 			findPreference ("clearPrefs");
 			
-			button.setOnPreferenceClickListener (new Preference.OnPreferenceClickListener () {
+			clearTracklist.setOnPreferenceClickListener (new Preference.OnPreferenceClickListener () {
 				@Override
 				public boolean onPreferenceClick (Preference preference) {
 					AlertDialog.Builder builder = new AlertDialog.Builder (getActivity(), android.R.style.Theme_Holo_Light_Dialog);
@@ -132,7 +132,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
 				}
 			});
 
-			button2.setOnPreferenceClickListener (new Preference.OnPreferenceClickListener () {
+			advancedOptions.setOnPreferenceClickListener (new Preference.OnPreferenceClickListener () {
 				@Override
 				public boolean onPreferenceClick (Preference preference) {
 					AlertDialog.Builder builder = new AlertDialog.Builder (getActivity(), android.R.style.Theme_Holo_Light_Dialog);
