@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: browse a storefront in the browse tab, switch stores; the store follows the locale and the page. */
+/** Browse a storefront in the browse tab, switch stores; the store follows the locale and the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BrowseTest {

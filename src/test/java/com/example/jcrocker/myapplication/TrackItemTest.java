@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: track an item from a product page through fab1, the lookup, the picker and its error paths. */
+/** Track an item from a product page through fab1, the lookup, the picker and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TrackItemTest {
